@@ -346,6 +346,8 @@ public class KubernetesMain {
                 }
                 String statusLine = "replicationName=" + currentReplicaKey + ";replicationId=" + meta.getUid();
                 if (podSt.size() == 0) {
+                    nameSpaceObjects.put(namespace + DELIMITER + "replication" + DELIMITER + currentReplicaKey,
+                            CollectionUtils.toSet(statusLine));
                     File temp = new File(baseLocation + "/" + currentReplicaKey + "/metadata.json");
                     if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
                         saveToFile(
@@ -373,9 +375,7 @@ public class KubernetesMain {
                     writeResponse(statusLine);
                 }
                 updateStats(podSt, meta);
-                nameSpaceObjects.put(
-                        namespace + DELIMITER + "replication" + DELIMITER + currentReplicaKey,
-                        CollectionUtils.toSet(statusLine));
+                nameSpaceObjects.get(namespace + DELIMITER + "replication" + DELIMITER + currentReplicaKey).add(statusLine);
                 counter++;
             }
             if (counter == 0) {
@@ -580,6 +580,8 @@ public class KubernetesMain {
                 }
                 String statusLine = "podName=" + meta.getName() + ";podLabels=.;podID=" + meta.getUid();
                 if (podSt.size() == 0) {
+                    nameSpaceObjects.put(namespace + DELIMITER + "pods" + DELIMITER + currentPodKey,
+                            CollectionUtils.toSet(statusLine));
                     File temp = new File(baseLocation + "/" + currentPodKey + "/meta.json");
                     if ((!temp.exists())
                             || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
@@ -609,9 +611,7 @@ public class KubernetesMain {
                     writeResponse(statusLine);
                 }
                 updateStats(podSt, meta);
-                nameSpaceObjects.put(
-                        namespace + DELIMITER + "pods" + DELIMITER + currentPodKey,
-                        CollectionUtils.toSet(statusLine));
+                nameSpaceObjects.get(namespace + DELIMITER + "pods" + DELIMITER + currentPodKey).add(statusLine);
                 counter++;
             }
             if (counter == 0) {
