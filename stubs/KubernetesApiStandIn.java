@@ -36,7 +36,14 @@ public class KubernetesApiStandIn {
      * Starts serving the folder on 127.0.0.1; port 0 takes a free port.
      */
     public static HttpServer start(int port, Path folder, String authorization) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), folder,
+                authorization);
+    }
+
+    /**
+     * Serves the folder on the given server (an HttpsServer serves it over TLS) and starts it.
+     */
+    public static HttpServer serve(HttpServer server, Path folder, String authorization) {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             Path file = folder.resolve(path + ".json");

@@ -130,7 +130,7 @@ public class KubernetesMain {
                             switch (action) {
                             case ("exit"):
                                 stop = true;
-                                writeResponse("Error=Unrecognized action");
+                                writeResponse("OK");
                                 break;
                             case ("authenticate"):
                                 writeResponse(authenticate());
@@ -231,7 +231,7 @@ public class KubernetesMain {
                     }
 
                     if (!StringUtils.isEmpty(outputFile)) {
-                        File parentDir = new File(outputFile).getParentFile();
+                        File parentDir = new File(outputFile).getAbsoluteFile().getParentFile();
                         if (!parentDir.exists()) {
                             parentDir.mkdirs();
                         }
@@ -689,7 +689,7 @@ public class KubernetesMain {
     private static String authenticate() {
         try {
             client = new ApiClient().setBasePath(baseUrl);
-            client.setVerifyingSsl(CommonProperties.getBooleanProperty("verify.ssl", false));
+            client.setVerifyingSsl(CommonProperties.getBooleanProperty("verify.ssl", true));
             String clientCaCert = CommonProperties.getProperty("ca.cert", "");
             if (!StringUtils.isEmpty(clientCaCert)) {
                 client.setSslCaCert(new ByteArrayInputStream(Base64.decodeBase64(clientCaCert)));
@@ -1210,11 +1210,12 @@ public class KubernetesMain {
     }
 
     private static boolean unTarFile(File tarFile, String destFile) {
+        TarArchiveInputStream tis = null;
         try {
             EvolvenLogger
                     .info("Extracting tar: " + tarFile.getAbsolutePath() + " to: " + destFile);
             FileInputStream fis = new FileInputStream(tarFile);
-            TarArchiveInputStream tis = new TarArchiveInputStream(fis);
+            tis = new TarArchiveInputStream(fis);
             TarArchiveEntry tarEntry = null;
             String destRoot = new File(destFile).getCanonicalPath() + File.separator;
 
@@ -1231,13 +1232,14 @@ public class KubernetesMain {
                     }
                 } else {
                     outputFile.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    IOUtils.copy(tis, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        IOUtils.copy(tis, fos);
+                    }
                 }
             }
             tis.close();
         } catch (IOException ex) {
+            IOUtils.closeQuietly(tis);
             writeResponse("Error message=" + ex.getMessage());
             EvolvenLogger.error("Failed extracting tar", ex);
             return false;

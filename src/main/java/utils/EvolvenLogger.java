@@ -39,7 +39,7 @@ public class EvolvenLogger {
     logFileLocation = filePath;
     File logFile = new File(logFileLocation);
     if (!logFile.exists()) {
-      logFile.getParentFile().mkdirs();
+      logFile.getAbsoluteFile().getParentFile().mkdirs();
       try {
         logFile.createNewFile();
       } catch (IOException e) {
@@ -103,6 +103,11 @@ public class EvolvenLogger {
     // Checked before every write, so the file can exceed the limit by at most one entry before it
     // is rotated.
     assertLogSize();
+    // A location that cannot be opened leaves no writer: the message is printed as above.
+    if (fw == null) {
+      System.out.println(message);
+      return;
+    }
 
     if (LOG_TO_CONSOLE) {
       if (ex != null) {
@@ -176,6 +181,8 @@ public class EvolvenLogger {
 
         setLog();
       } catch (Exception e) {
+        // The log stays in place when it cannot be moved, and is written on.
+        setLog();
       }
     }
   }

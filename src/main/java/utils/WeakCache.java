@@ -182,6 +182,7 @@ public class WeakCache<K, V> {
     }
     
     public boolean contains(K k) {
+      cache.invalidate();
       return cache.containsKey(k);
     }
     
@@ -193,6 +194,7 @@ public class WeakCache<K, V> {
     public boolean add(K k) {
       // A previous mapping means the item already existed; a null item is not stored but still
       // reports true.
+      cache.invalidate();
       if(cache.put(k, true) == null)
         return true;
       

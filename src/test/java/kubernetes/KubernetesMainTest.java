@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -133,13 +141,51 @@ public class KubernetesMainTest {
     }
 
     @Test
+    public void serverCertificateIsVerifiedAgainstCaCert() throws Exception {
+        File store = new File(tmp.getRoot(), "api.p12");
+        char[] password = "changeit".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "api",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        KubernetesApiStandIn.serve(https, Paths.get("stubs/cluster"), "Bearer s3cret");
+        try {
+            System.setProperty("base-url", "https://127.0.0.1:" + https.getAddress().getPort());
+            assertFalse(run("action=listnamespaces").get(0).contains("namespaces="));
+
+            System.setProperty("ca.cert", Base64.getEncoder().encodeToString(keys.getCertificate("api").getEncoded()));
+            assertEquals("namespaces=default\nnamespaces=kube-system", run("action=listnamespaces").get(0));
+        } finally {
+            System.clearProperty("ca.cert");
+            https.stop(0);
+        }
+    }
+
+    @Test(timeout = 20000)
     public void loopEndsAfterTheIdleTime() throws Exception {
         File taskFolder = tmp.newFolder();
         File output = new File(tmp.getRoot(), "idle/out.txt");
         write(new File(taskFolder, "task"), "action=listnamespaces\noutput-location=" + output);
+        // an output-location without a folder is written in the working folder
+        File bare = new File("idle-out.txt");
+        write(new File(taskFolder, "bare"), "action=listnamespaces\noutput-location=" + bare);
         System.setProperty("tasksfolder", taskFolder.getPath());
-        KubernetesMain.main(new String[0]);
-        assertTrue(read(output).contains("namespaces=default"));
+        try {
+            KubernetesMain.main(new String[0]);
+            assertTrue(read(output).contains("namespaces=default"));
+            assertTrue(read(bare).contains("namespaces=default"));
+        } finally {
+            bare.delete();
+        }
         assertFalse(new File(taskFolder, "task").exists());
     }
 

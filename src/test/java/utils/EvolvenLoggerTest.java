@@ -32,13 +32,38 @@ public class EvolvenLoggerTest {
   }
 
   @Test
+  public void createsALogNamedWithoutAFolder() {
+    File bare = new File("integration-test.log");
+    try {
+      EvolvenLogger.initLoggerPath(bare.getName());
+      assertTrue(bare.exists());
+    } finally {
+      bare.delete();
+      EvolvenLogger.initLoggerPath(log.getPath());
+    }
+  }
+
+  @Test
   public void rotatesIntoBackupLogPastFiveMegabytes() throws Exception {
     EvolvenLogger.error("before");
+    oversize();
+    EvolvenLogger.error("after");
+    File backup = new File(log.getParentFile(), "backup.log");
+    assertEquals(5242881, backup.length());
+    assertTrue(FileUtils.getFileContent(log.getPath()).matches("ERROR: .* - after\r\n"));
+
+    // a backup that cannot be replaced leaves the log where it is, still written
+    backup.delete();
+    new File(backup, "kept").mkdirs();
+    oversize();
+    EvolvenLogger.error("kept");
+    assertTrue(FileUtils.getFileContent(log.getPath()).endsWith(" - kept\r\n"));
+    org.apache.commons.io.FileUtils.deleteDirectory(backup);
+  }
+
+  private static void oversize() throws Exception {
     try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
       file.setLength(5242881);
     }
-    EvolvenLogger.error("after");
-    assertEquals(5242881, new File(log.getParentFile(), "backup.log").length());
-    assertTrue(FileUtils.getFileContent(log.getPath()).matches("ERROR: .* - after\r\n"));
   }
 }

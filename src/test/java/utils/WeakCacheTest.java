@@ -28,9 +28,12 @@ public class WeakCacheTest {
   }
 
   @Test
-  public void weakSetAddAnswersTrueThenFalse() {
-    WeakCache.WeakSet<String> set = new WeakCache.WeakSet<String>();
+  public void weakSetAddAnswersTrueThenFalseUntilTheTimeLimitPassed() throws InterruptedException {
+    WeakCache.WeakSet<String> set = new WeakCache.WeakSet<String>().setTimeLimit(50);
     assertTrue(set.add("a"));
     assertFalse(set.add("a"));
+    Thread.sleep(100);
+    assertFalse(set.contains("a"));
+    assertTrue(set.add("a"));
   }
 }
