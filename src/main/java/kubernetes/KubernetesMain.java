@@ -80,14 +80,14 @@ public class KubernetesMain {
     private static String labels = null;
     private static boolean debug = false;
     private static long maxIdleTime = CommonProperties.getLongProperty("max.idle.time", 300000l);
-    private static long lasttasktime = 0;
+    private static long lastTaskTime = 0;
     private static long invalidatingFailureCount = 0;
     private static Map<String, Set<String>> nameSpaceObjects = new HashMap<>();
     private static Map<String, Long> apiTime = new HashMap<>();
 
     public static void main(String[] args) throws IOException, ApiException {
         try {
-            setSSLTrustAllCerts();
+            setDefaultSSLContext();
         } catch (KeyManagementException | NoSuchAlgorithmException e1) {
         }
 
@@ -223,7 +223,7 @@ public class KubernetesMain {
                                 writeResponse("Error=Unrecognized action");
                                 break;
                             }
-                            lasttasktime = System.currentTimeMillis();
+                            lastTaskTime = System.currentTimeMillis();
                         }
                     } catch (Exception ex) {
                         EvolvenLogger.error("Could not complete task: " + taskFile.getName(), ex);
@@ -235,15 +235,15 @@ public class KubernetesMain {
                         if (!parentDir.exists()) {
                             parentDir.mkdirs();
                         }
-                        FileUtils.writeToFile(outputFile, outPut.toString());
+                        FileUtils.writeToFile(outputFile, output.toString());
                     }
-                    outPut = new StringBuilder();
+                    output = new StringBuilder();
                     taskFile.delete();
                 } // for all tasks
             } catch (Exception ex) {
                 EvolvenLogger.error("Failed iterating on folder: " + taskFolder.getPath());
             }
-            if ((lasttasktime > 0) && (System.currentTimeMillis() - lasttasktime) > maxIdleTime) {
+            if ((lastTaskTime > 0) && (System.currentTimeMillis() - lastTaskTime) > maxIdleTime) {
                 EvolvenLogger.error(
                         "No tasks in the past: " + DateUnits.getUnitsString(maxIdleTime) + " exiting..");
                 break;
@@ -306,10 +306,10 @@ public class KubernetesMain {
         }
     }
 
-    private static void listReplications(String namespace, Set<String> replicas, Long lastApiCall, String podKey) {
+    private static void listReplications(String namespace, Set<String> replicas, Long lastApiCall, String deploymentKey) {
         try {
             int counter = 0;
-            if (useCasue(replicas, lastApiCall, "replicaset")) {
+            if (useCache(replicas, lastApiCall, "replicaset")) {
                 writeResponse(replicas);
                 return;
             }
@@ -321,7 +321,7 @@ public class KubernetesMain {
             Pattern p = PatternFactory.compile(
                     CommonProperties.getProperty("replica.key.regex", "dep-(.*)-[^-]+"), true,
                     false);
-            Map<String, Map<String, Long>> replciasStats = new HashMap<>();
+            Map<String, Map<String, Long>> replicasStats = new HashMap<>();
             for (V1ReplicaSet replication : replicationList.getItems()) {
                 V1ObjectMeta meta = replication.getMetadata();
                 String replicaName = meta.getName();
@@ -339,10 +339,10 @@ public class KubernetesMain {
                 } catch (Exception ex) {
                     // do nothing..
                 }
-                Map<String, Long> podSt = replciasStats.get(currentReplicaKey);
+                Map<String, Long> podSt = replicasStats.get(currentReplicaKey);
                 if (podSt == null) {
                     podSt = new HashMap<>();
-                    replciasStats.put(currentReplicaKey, podSt);
+                    replicasStats.put(currentReplicaKey, podSt);
                 }
                 String statusLine = "replicationName=" + currentReplicaKey + ";replicationId=" + meta.getUid();
                 if (podSt.size() == 0) {
@@ -371,7 +371,7 @@ public class KubernetesMain {
                     }
 
                 }
-                if (StringUtils.equals(currentReplicaKey, podKey)) {
+                if (StringUtils.equals(currentReplicaKey, deploymentKey)) {
                     writeResponse(statusLine);
                 }
                 updateStats(podSt, meta);
@@ -381,7 +381,7 @@ public class KubernetesMain {
             if (counter == 0) {
                 writeResponse("empty");
             } else {
-                writeStats(replciasStats);
+                writeStats(replicasStats);
             }
             EvolvenLogger.info("Found: " + counter + " replication set");
         } catch (Exception ex) {
@@ -389,8 +389,8 @@ public class KubernetesMain {
         }
     }
 
-    private static void writeStats(Map<String, Map<String, Long>> replciasStats) {
-        for (Map.Entry<String, Map<String, Long>> entry : replciasStats.entrySet()) {
+    private static void writeStats(Map<String, Map<String, Long>> stats) {
+        for (Map.Entry<String, Map<String, Long>> entry : stats.entrySet()) {
             String key = entry.getKey();
             JSONObject json = new JSONObject();
             for (Map.Entry<String, Long> statEntry : entry.getValue().entrySet()) {
@@ -403,8 +403,8 @@ public class KubernetesMain {
         }
     }
 
-    private static boolean useCasue(Set<String> replicas, Long lastApiCall, String objectType) {
-        if ((replicas != null) && (lastApiCall != null)
+    private static boolean useCache(Set<String> cached, Long lastApiCall, String objectType) {
+        if ((cached != null) && (lastApiCall != null)
                 && (System.currentTimeMillis() < (lastApiCall
                         + CommonProperties.getLongProperty("list." + objectType + ".minimum.interval", 600000l)))) {
             return true;
@@ -549,7 +549,7 @@ public class KubernetesMain {
 
     private static void listPods(String namespace, Set<String> pods, Long lastApiCall, String podKey) {
         try {
-            if (useCasue(pods, lastApiCall, "pods")) {
+            if (useCache(pods, lastApiCall, "pods")) {
                 writeResponse(pods);
                 return;
             }
@@ -632,14 +632,14 @@ public class KubernetesMain {
             count = 0l;
         }
         podSt.put("count", ++count);
-        Long creationTimeStemp = podSt.get("latestCreationTime");
-        if (creationTimeStemp == null) {
-            creationTimeStemp = 0l;
+        Long creationTimeStamp = podSt.get("latestCreationTime");
+        if (creationTimeStamp == null) {
+            creationTimeStamp = 0l;
         }
         long creationTime;
         try {
             creationTime = meta.getCreationTimestamp().toDate().getTime();
-            if (creationTimeStemp < creationTime) {
+            if (creationTimeStamp < creationTime) {
                 podSt.put("latestCreationTime", creationTime);
             }
         } catch (Exception ex) {
@@ -788,7 +788,7 @@ public class KubernetesMain {
             String serviceKey) {
         EvolvenLogger.info("Searching deployments for namespace: " + namespace);
         try {
-            if (useCasue(prevResp, lastApiTime, "deployments")) {
+            if (useCache(prevResp, lastApiTime, "deployments")) {
                 writeResponse(prevResp);
                 return;
             }
@@ -858,18 +858,18 @@ public class KubernetesMain {
 
     }
 
-    private static StringBuilder outPut = new StringBuilder();
-    private static boolean SetSSLTrustAllCerts;
+    private static StringBuilder output = new StringBuilder();
+    private static boolean defaultSSLContextSet;
 
     private static void writeResponse(String line) {
         if (debug) {
             System.out.println(line);
         } else {
             try {
-                if (outPut.length() > 0) {
-                    outPut.append("\n");
+                if (output.length() > 0) {
+                    output.append("\n");
                 }
-                outPut.append(line);
+                output.append(line);
             } catch (Exception ex) {
                 EvolvenLogger.error(ex);
             }
@@ -1247,8 +1247,8 @@ public class KubernetesMain {
         return true;
     }
 
-    public static void setSSLTrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
-        if (SetSSLTrustAllCerts) {
+    public static void setDefaultSSLContext() throws NoSuchAlgorithmException, KeyManagementException {
+        if (defaultSSLContextSet) {
             return;
         }
         // Use the platform's default trust managers for certificate chain validation
@@ -1258,6 +1258,6 @@ public class KubernetesMain {
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         // The platform's default host name verifier stays in place
-        SetSSLTrustAllCerts = true;
+        defaultSSLContextSet = true;
     }
 }
