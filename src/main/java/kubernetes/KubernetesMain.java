@@ -136,8 +136,7 @@ public class KubernetesMain {
                                 writeResponse(authenticate());
                                 break;
                             case ("getnamespace"):
-                                String spname = taskSettings.get("namespace");
-                                getNamespace(spname);
+                                getNamespace(namespace);
                                 break;
                             case ("listnamespaces"):
                                 listNamespaces();
@@ -280,27 +279,24 @@ public class KubernetesMain {
         return true;
     }
 
-    private static void getReplicationScale(String namespace, String replicationSetName) {
+    private static void getReplicationScale(String namespace, String name) {
         try {
-            V1Scale replicationScale = appsApi.readNamespacedReplicaSetScale(replicationSetName, namespace, null);
-            {
-                String name = replicationSetName;
-                File temp = new File(baseLocation + "/" + name + "/scale_spec.json");
-                if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
-                    saveToFile(
-                            baseLocation + "/" + name + "/scale_spec",
-                            ".json",
-                            toJson(replicationScale.getSpec()));
-                }
-                temp = new File(baseLocation + "/" + name + "/scale_status.json");
-                if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
-                    saveToFile(
-                            baseLocation + "/" + name + "/scale_status",
-                            ".json",
-                            toJson(replicationScale.getStatus()));
-                }
-
+            V1Scale replicationScale = appsApi.readNamespacedReplicaSetScale(name, namespace, null);
+            File temp = new File(baseLocation + "/" + name + "/scale_spec.json");
+            if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
+                saveToFile(
+                        baseLocation + "/" + name + "/scale_spec",
+                        ".json",
+                        toJson(replicationScale.getSpec()));
             }
+            temp = new File(baseLocation + "/" + name + "/scale_status.json");
+            if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
+                saveToFile(
+                        baseLocation + "/" + name + "/scale_status",
+                        ".json",
+                        toJson(replicationScale.getStatus()));
+            }
+
         } catch (Exception ex) {
             EvolvenLogger.error("Failed listing replication.", ex);
         }
@@ -558,7 +554,6 @@ public class KubernetesMain {
             V1PodList podList = api.listNamespacedPod(namespace, null, null, null, null, null, null, null, null);
             apiTime.put("listpods", System.currentTimeMillis());
             List<V1Pod> items = podList.getItems();
-            new HashSet<>();
             int counter = 0;
             Pattern p = PatternFactory.compile(
                     CommonProperties.getProperty("pod.key.regex", "dep-(.*)(-[^-]+-[^-]+)$"),
@@ -811,11 +806,10 @@ public class KubernetesMain {
 
                 File temp = new File(baseLocation + "/" + name + "/spec.json");
                 if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
-                    String json = toJson(deploy.getSpec());
                     saveToFile(
                             baseLocation + "/" + name + "/spec",
                             ".json",
-                            json);
+                            toJson(deploy.getSpec()));
                 }
                 temp = new File(baseLocation + "/" + name + "/meta.json");
                 if ((!temp.exists()) || ((System.currentTimeMillis() - temp.lastModified()) > COLLECTION_INTERVAL)) {
@@ -884,19 +878,17 @@ public class KubernetesMain {
                 ? matchLabels.entrySet().iterator()
                 : new HashMap<String, String>().entrySet().iterator();
         List<V1LabelSelectorRequirement> exps = select.getMatchExpressions();
-        Map.Entry<String, String> current = null;
         while (it.hasNext()) {
-            current = it.next();
+            Map.Entry<String, String> current = it.next();
             res += current.getKey() + " in (" + current.getValue() + ")";
             if (it.hasNext() || (exps != null && exps.size() > 0)) {
                 res += ", ";
             }
         }
 
-        V1LabelSelectorRequirement currExp = null;
         if (exps != null) {
             for (int i = 0; i < exps.size(); i++) {
-                currExp = exps.get(i);
+                V1LabelSelectorRequirement currExp = exps.get(i);
                 res += currExp.getKey() + " " + currExp.getOperator() + " (";
                 List<String> vals = currExp.getValues();
                 // Exists / DoesNotExist requirements carry no values
@@ -913,10 +905,8 @@ public class KubernetesMain {
                     res += ", ";
                 }
             }
-            return res;
-        } else {
-            return res;
         }
+        return res;
     }
 
     private static void getDeployment(String name, String namespace) {
@@ -1170,8 +1160,7 @@ public class KubernetesMain {
     }
 
     private static void recreateEnv(String tarBallLoc) {
-        File inputFile = null;
-        inputFile = new File(tarBallLoc);
+        File inputFile = new File(tarBallLoc);
         baseFolder = inputFile.getParent();
         String outputFolder = baseFolder + "/" + "extracted";
         if (unTarFile(inputFile, outputFolder)) {
