@@ -59,7 +59,7 @@ public class EvolvenLogger {
 
   /**
    * Log errors to log file and to console if <code>log.to.console</code> is
-   * enabled. No stuck trace is logged.
+   * enabled. No stack trace is logged.
    * 
    * @param message error message
    */
@@ -69,7 +69,7 @@ public class EvolvenLogger {
 
   /**
    * Logs errors to log file and to console if <code>log.to.console</code> is
-   * enabled. Error message and stuck trace will be logged.
+   * enabled. Error message and stack trace will be logged.
    * 
    * @param message error message
    * @param ex the error
@@ -83,14 +83,14 @@ public class EvolvenLogger {
    * 
    * @param message error message
    * @param ex the error
-   * @param logStuckTrace flag to print stuck trace
+   * @param logStackTrace flag to print stack trace
    */
-  public static void error(String message, Throwable ex, boolean logStuckTrace) {
-    message("ERROR", message, ex, logStuckTrace);
+  public static void error(String message, Throwable ex, boolean logStackTrace) {
+    message("ERROR", message, ex, logStackTrace);
   }
 
   public static void message(String severity, String message, Throwable ex,
-                             boolean logStuckTrace) {
+                             boolean logStackTrace) {
     // The file writer is opened lazily on the first message; until a location is known, only the
     // message text is printed, without severity, date or exception.
     if (!isSet) {
@@ -125,7 +125,7 @@ public class EvolvenLogger {
     // console output prints them for any severity.
     if ((severity.equals("ERROR")) && (ex != null)) {
       fw.append(". " + ex.getMessage());
-      if (logStuckTrace)
+      if (logStackTrace)
         ex.printStackTrace(fw);
     }
     // Flushing after each entry keeps the file complete if the process stops, at the cost of a
@@ -136,9 +136,8 @@ public class EvolvenLogger {
 
   private static String calcDate(long millisecs) {
     // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
-    SimpleDateFormat date_format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-    Date resultdate = new Date(millisecs);
-    return date_format.format(resultdate);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+    return dateFormat.format(new Date(millisecs));
   }
 
   private static void setLog() {
@@ -188,7 +187,7 @@ public class EvolvenLogger {
   }
 
   /**
-   * Prints the exception stuck trace to the log file.
+   * Prints the exception stack trace to the log file.
    * 
    * @param e the exception to log
    */
@@ -198,7 +197,7 @@ public class EvolvenLogger {
 
   /**
    * Logs errors to log file and to console if <code>log.to.console</code> is
-   * enabled. Error message and stuck trace will be logged.
+   * enabled. Error message and stack trace will be logged.
    * 
    * @param ex the error
    */

@@ -159,7 +159,7 @@ public class WeakCache<K, V> {
   }
   
   /**
-   * A simple Set that is based on the {@link WeakCache} Memory Cashe.
+   * A simple Set that is based on the {@link WeakCache} Memory Cache.
    * This set is mainly used to keep track of unique items and does not 
    * return any set. However the use of the {@link WeakCache} provide an
    * invalidation mechanism.
